@@ -70,6 +70,10 @@ public abstract class PeerTestBase {
     /** Connects, names 8..11 link and 12..15 virus by tapping them in index order, and starts. */
     protected void setUpGame() throws Exception {
         connect();
+        nameAndStart();
+    }
+
+    protected void nameAndStart() throws Exception {
         int[][] cells = {{7, 7}, {7, 6}, {7, 5}, {6, 4}, {6, 3}, {7, 2}, {7, 1}, {7, 0}};
         for (int[] cell : cells) {
             tap(cell[1], cell[0]);
@@ -90,9 +94,7 @@ public abstract class PeerTestBase {
         out.print("x");
         out.flush();
         waitFor(this::readerBlocked);
-        Field socket = ClientView.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        ((Socket) socket.get(board)).close();
+        ((Socket) state("socket")).close();
         peer.close();
         server.close();
     }
@@ -122,10 +124,14 @@ public abstract class PeerTestBase {
 
     /** Reads the next line the board sends. */
     protected void expect(String line) throws Exception {
-        assertEquals(line, in.readLine());
+        assertEquals(line, next());
     }
 
-    /** Taps board column col, row row; rows 10 and -1 are the skill bar and above the board. */
+    protected String next() throws Exception {
+        return in.readLine();
+    }
+
+    /** Taps board column col, row row; row 10 is the skill bar, row -2 above the board. */
     protected void tap(int col, int row) {
         float x = 55 + 122 * col + 61;
         float y = 605 + 122 * row + 61;
@@ -133,6 +139,19 @@ public abstract class PeerTestBase {
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Our turn: taps the piece at fromCol, fromRow, then toCol, toRow; reads what is sent. */
+    protected void play(int fromCol, int fromRow, int toCol, int toRow, String sent) throws Exception {
+        tap(fromCol, fromRow);
+        tap(toCol, toRow);
+        expect(sent);
+    }
+
+    /** The peer's turn: sends its line and waits until the turn is ours again. */
+    protected void peer(String line) {
+        send(line);
+        waitFor(() -> (boolean) state("canPlay"));
     }
 
     protected void waitForTip(String expected) {
@@ -163,9 +182,17 @@ public abstract class PeerTestBase {
     }
 
     /** The piece index in map at row, col (-1 empty, -2 our wall, -3 the peer's wall). */
-    protected int cell(int row, int col) throws Exception {
-        Field map = ClientView.class.getDeclaredField("map");
-        map.setAccessible(true);
-        return ((int[][]) map.get(board))[row][col];
+    protected int cell(int row, int col) {
+        return ((int[][]) state("map"))[row][col];
+    }
+
+    protected Object state(String name) {
+        try {
+            Field field = ClientView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(board);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
