@@ -320,7 +320,7 @@ public class ClientView extends View{
                                         // Skill bar row: the icons are drawn at y = 1825, and
                                         // (1825 - 605) / 122 = 10. Boost is drawn at x = 299, and
                                         // (299 - 55) / 122 = 2.
-                                        if(x0>=2&&x0<=3&&y0>=10&&y0<=11){
+                                        if(x0==2&&y0>=10&&y0<=11){
                                             firstSelect=null;
                                             if(boost_num==-1){
                                                 skill=1;
@@ -333,7 +333,7 @@ public class ClientView extends View{
                                             }
                                         }
                                         // Check icon at x = 421 → column 3.
-                                        if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                        if(x0==3&&y0>=10&&y0<=11){
                                             firstSelect=null;
                                             if(check_chance) {
                                                 skill = 2;
@@ -345,13 +345,13 @@ public class ClientView extends View{
                                             }
                                         }
                                         // Firewall icon at x = 543 → column 4.
-                                        if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                        if(x0==4&&y0>=10&&y0<=11){
                                             firstSelect=null;
                                             skill=3;
                                             updateOnUI();
                                         }
                                         // Notfound icon at x = 665 → column 5.
-                                        if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                        if(x0==5&&y0>=10&&y0<=11){
                                             firstSelect=null;
                                             skill=4;
                                             updateOnUI();
@@ -457,7 +457,7 @@ public class ClientView extends View{
                                             // in map. The catch below treats that as a request to
                                             // move off through the end cells.
                                             try {
-                                                if(x0>=2&&x0<=3&&y0>=10&&y0<=11){
+                                                if(x0==2&&y0>=10&&y0<=11){
                                                     firstSelect=null;
                                                     if(boost_num==-1){
                                                         skill=1;
@@ -473,7 +473,7 @@ public class ClientView extends View{
                                                     // move.
                                                     break;
                                                 }
-                                                if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                                if(x0==3&&y0>=10&&y0<=11){
                                                     firstSelect=null;
                                                     if(check_chance) {
                                                         skill = 2;
@@ -485,12 +485,12 @@ public class ClientView extends View{
                                                     }
                                                     break;
                                                 }
-                                                if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                                if(x0==4&&y0>=10&&y0<=11){
                                                     firstSelect=null;
                                                     skill=3;
                                                     updateOnUI();
                                                 }
-                                                if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                                if(x0==5&&y0>=10&&y0<=11){
                                                     firstSelect=null;
                                                     // notfound is offered only while its single use is
                                                     // still available. The other notfound branch at
@@ -613,7 +613,7 @@ public class ClientView extends View{
                                             }
                                         }
                                         else if(skill==0){
-                                            if(x0>=2&&x0<=3&&y0>=10&&y0<=11){
+                                            if(x0==2&&y0>=10&&y0<=11){
                                                 if(boost_num==-1){
                                                     skill=1;
                                                     updateOnUI();
@@ -624,7 +624,7 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                            if(x0==3&&y0>=10&&y0<=11){
                                                 if(check_chance) {
                                                     skill = 2;
                                                     updateOnUI();
@@ -634,11 +634,11 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                            if(x0==4&&y0>=10&&y0<=11){
                                                 skill=3;
                                                 updateOnUI();
                                             }
-                                            if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                            if(x0==5&&y0>=10&&y0<=11){
                                                 if(notfound_chance) {
                                                     skill = 4;
                                                     updateOnUI();
@@ -660,7 +660,7 @@ public class ClientView extends View{
                                             }
                                         }
                                         else if(skill==4){
-                                            if(x0>=2&&x0<=3&&y0>=10&&y0<=11){
+                                            if(x0==2&&y0>=10&&y0<=11){
                                                 if(boost_num==-1){
                                                     skill=1;
                                                     updateOnUI();
@@ -671,7 +671,7 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                            if(x0==3&&y0>=10&&y0<=11){
                                                 if(check_chance) {
                                                     skill = 2;
                                                     updateOnUI();
@@ -681,11 +681,11 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                            if(x0==4&&y0>=10&&y0<=11){
                                                 skill=3;
                                                 updateOnUI();
                                             }
-                                            if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                            if(x0==5&&y0>=10&&y0<=11){
                                                 skill=0;
                                                 updateOnUI();
                                             }
@@ -698,11 +698,11 @@ public class ClientView extends View{
                                             }
                                         }
                                         else if(skill==1){
-                                            if(x0>=2&&x0<=3&&y0>=10&&y0<=11){
+                                            if(x0==2&&y0>=10&&y0<=11){
                                                 skill=0;
                                                 updateOnUI();
                                             }
-                                            if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                            if(x0==3&&y0>=10&&y0<=11){
                                                 if(check_chance) {
                                                     skill = 2;
                                                     updateOnUI();
@@ -712,11 +712,11 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                            if(x0==4&&y0>=10&&y0<=11){
                                                 skill=3;
                                                 updateOnUI();
                                             }
-                                            if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                            if(x0==5&&y0>=10&&y0<=11){
                                                 if(notfound_chance) {
                                                     skill = 4;
                                                     updateOnUI();
@@ -756,7 +756,7 @@ public class ClientView extends View{
                                             }
                                         }
                                         else if(skill==2){
-                                            if(x0>=2&&x0<=3&&y0>=10&&y0<=11){ //boost
+                                            if(x0==2&&y0>=10&&y0<=11){ //boost
                                                 if(boost_num==-1){
                                                     skill=1;
                                                     updateOnUI();
@@ -767,15 +767,15 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                            if(x0==3&&y0>=10&&y0<=11){
                                                 skill=0;
                                                 updateOnUI();
                                             }
-                                            if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                            if(x0==4&&y0>=10&&y0<=11){
                                                 skill=3;
                                                 updateOnUI();
                                             }
-                                            if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                            if(x0==5&&y0>=10&&y0<=11){
                                                 if(notfound_chance) {
                                                     skill = 4;
                                                     updateOnUI();
@@ -802,7 +802,7 @@ public class ClientView extends View{
                                             }
                                         }
                                         else if(skill==3){
-                                            if(x0>=2&&x0<=3&&y0>=10&&y0<=11){ //boost
+                                            if(x0==2&&y0>=10&&y0<=11){ //boost
                                                 if(boost_num==-1){
                                                     skill=1;
                                                     updateOnUI();
@@ -813,7 +813,7 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=3&&x0<=4&&y0>=10&&y0<=11){
+                                            if(x0==3&&y0>=10&&y0<=11){
                                                 if(check_chance) {
                                                     skill = 2;
                                                     updateOnUI();
@@ -823,11 +823,11 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=4&&x0<=5&&y0>=10&&y0<=11){
+                                            if(x0==4&&y0>=10&&y0<=11){
                                                 skill=0;
                                                 updateOnUI();
                                             }
-                                            if(x0>=5&&x0<=6&&y0>=10&&y0<=11){
+                                            if(x0==5&&y0>=10&&y0<=11){
                                                 if(notfound_chance) {
                                                     skill = 4;
                                                     updateOnUI();
@@ -1136,8 +1136,7 @@ public class ClientView extends View{
                                     allChess[boost_num2-8].setBoost(0);
                                 }
                                 // Stored in the peer's numbering (8..15), which is why every use
-                                // subtracts 8. "notfound" below stores it in local numbering
-                                // instead.
+                                // subtracts 8.
                                 boost_num2=boostPos;
                                 allChess[boost_num2-8].setBoost(1);
                                 setTip("对方boost了");
@@ -1216,12 +1215,12 @@ public class ClientView extends View{
                                 if(allChess[posn-8].getBoost()==1){
                                     allChess[posn-8].setBoost(0);
                                     allChess[posnn-8].setBoost(1);
-                                    boost_num2=posnn-8;
+                                    boost_num2=posnn;
                                 }
                                 else if(allChess[posnn-8].getBoost()==1){
                                     allChess[posnn-8].setBoost(0);
                                     allChess[posn-8].setBoost(1);
-                                    boost_num2=posn-8;
+                                    boost_num2=posn;
                                 }
                                 // Swaps the two cells, then the two pieces' stored positions.
                                 map[ynn][xnn]=posn-8;
@@ -1644,8 +1643,8 @@ public class ClientView extends View{
     }
 
     /**
-     * Resets every counter and skill flag and puts all pieces back to "none". It does not change
-     * player or the connection.
+     * Resets every counter with its label, the selection and every skill flag, and puts all pieces
+     * back to "none". It does not change player or the connection.
      */
     private void restartGame() {
         link =0;
@@ -1674,9 +1673,11 @@ public class ClientView extends View{
 
         choice_finish=false;
         canPlay=false;
+        firstSelect=null;
 
         // 初始化棋盘阵营
         initMapAndChess();
+        newdatatip();
 
         String tip = "已重新开始游戏";
         setTip(tip);
