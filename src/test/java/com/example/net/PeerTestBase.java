@@ -162,8 +162,9 @@ public abstract class PeerTestBase {
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            boolean done = condition.getAsBoolean();
+            shadowOf(Looper.getMainLooper()).idle(); // runs what was posted before done
+            if (done) {
                 return;
             }
             try {
