@@ -2,6 +2,9 @@ package com.example.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,7 +29,11 @@ public class GameTest extends PeerTestBase {
     @Test
     public void movesOneStepAndMirrorsThePeersMove() throws Exception {
         setUpGame();
-        tap(3, 6);       // our virus 12
+        tap(3, 6);       // our virus 12: a red box and its three reachable cells shaded
+        Canvas canvas = new Canvas();
+        board.draw(canvas);
+        assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
+        assertEquals(3, shadowOf(canvas).getRectPaintHistoryCount());
         tap(2, 5);       // diagonal: refused
         tap(3, 4);       // two cells: refused
         assertEquals(12, cell(6, 3));
