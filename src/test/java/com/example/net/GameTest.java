@@ -2,9 +2,6 @@ package com.example.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Canvas;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,20 +17,18 @@ public class GameTest extends PeerTestBase {
         tap(0, 0); // the peer's piece 0
         tap(4, 4); // an empty cell
         assertEquals(0, state("link"));
-        assertEquals("none", ((Chess[]) state("allChess"))[0].getName());
+        assertEquals("none", pieces()[0].getName());
         nameAndStart(); // sends chosen| with 4 links and 4 viruses, then moves first
-        assertEquals("link", ((Chess[]) state("allChess"))[3].getName());
-        assertEquals("virus", ((Chess[]) state("allChess"))[4].getName());
+        assertEquals("link", pieces()[3].getName());
+        assertEquals("virus", pieces()[4].getName());
     }
 
     @Test
     public void movesOneStepAndMirrorsThePeersMove() throws Exception {
         setUpGame();
         tap(3, 6);       // our virus 12: a red box and its three reachable cells shaded
-        Canvas canvas = new Canvas();
-        board.draw(canvas);
-        assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
-        assertEquals(3, shadowOf(canvas).getRectPaintHistoryCount());
+        assertEquals(1, drawn().getPathPaintHistoryCount());
+        assertEquals(3, drawn().getRectPaintHistoryCount());
         tap(2, 5);       // diagonal: refused
         tap(3, 4);       // two cells: refused
         assertEquals(12, cell(6, 3));
@@ -55,7 +50,6 @@ public class GameTest extends PeerTestBase {
         play(3, 5, 3, 4, "move|12|4|3|");
         peer("move|11|4|4|"); // to row 3, column 3
         play(3, 4, 3, 3, "eat|12|3|3|0|1|0|0|");
-        waitFor(() -> text(6).equals("Link:1"));
         assertEquals("Link:1", text(6));
         assertEquals(12, cell(3, 3));
         peer("move|12|5|3|"); // its virus 4 to row 2, column 4
@@ -79,12 +73,12 @@ public class GameTest extends PeerTestBase {
         }
         play(3, 0, 3, -2, "getin|0|1|12|0|3|"); // tap above the board
         assertEquals(-1, cell(0, 3));
-        assertTrue(drawn().matches("(?s).*drawable/virus2 [^\\n]* at \\(62,465\\).*"));
+        assertTrue(drawn().getDescription().matches("(?s).*drawable/virus2 [^\\n]* at \\(62,465\\).*"));
         peer("move|12|0|4|"); // to row 7, column 3, our end cell
         play(7, 7, 7, 6, "move|8|6|7|");
         peer("getin|0|1|12|0|4|");
         assertEquals(-1, cell(7, 3));
-        assertTrue(drawn().matches("(?s).*drawable/none1 [^\\n]* at \\(62,1598\\).*"));
+        assertTrue(drawn().getDescription().matches("(?s).*drawable/none1 [^\\n]* at \\(62,1598\\).*"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class JoinTest extends PeerTestBase {
     @Test
     public void drawsTheBoardFromTheResources() throws Exception {
         connect();
-        String drawn = drawn();
+        String drawn = drawn().getDescription();
         for (String image : new String[]{"header .*filter", "qipan1 .* at \\(0,450\\)", "boost2 .* at \\(299,1825\\)",
                 "check2 .* at \\(421,1825\\)", "wall2 .* at \\(543,1825\\)", "notfound2 .* at \\(665,1825\\)",
                 "none1 .* at \\(55,605\\)", "none2 .* at \\(909,1459\\)"}) {

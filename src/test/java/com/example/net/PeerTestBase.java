@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -102,7 +104,7 @@ public abstract class PeerTestBase {
     private boolean readerBlocked() {
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
                 e.getKey().getClass().getName().endsWith("MessageThread")
-                        && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("fill")));
+                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("fill")));
     }
 
     protected ViewGroup content() {
@@ -175,11 +177,15 @@ public abstract class PeerTestBase {
         }
     }
 
-    /** What onDraw draws, one image a line: the resource, its position and scale. */
-    protected String drawn() {
+    /** What onDraw draws: the description has one image a line, its resource, position and scale. */
+    protected ShadowCanvas drawn() {
         Canvas canvas = new Canvas();
         board.draw(canvas);
-        return shadowOf(canvas).getDescription();
+        return shadowOf(canvas);
+    }
+
+    protected Chess[] pieces() {
+        return (Chess[]) state("allChess");
     }
 
     /** The piece index in map at row, col (-1 empty, -2 our wall, -3 the peer's wall). */

@@ -12,10 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 7-10, 12 and 13: boost, check, firewall, 404, restart and mute. Skill icons sit in row 10. */
 public class SkillsTest extends PeerTestBase {
 
-    private Chess[] pieces() {
-        return (Chess[]) state("allChess");
-    }
-
     @Test
     public void boostGivesTwoStepsOrADiagonalAndTappingAgainCancels() throws Exception {
         setUpGame();
