@@ -152,8 +152,8 @@ public class ClientView extends View{
         this.ip = ip;
         this.mainActivity = mainActivity;
         this.context = (MainActivity) context;
-        //创建一个可重用固定线程数的线程池
-        executorService = Executors.newFixedThreadPool(4);
+        //创建一个可重用固定线程数的线程池: one thread, so messages leave in the order sent
+        executorService = Executors.newFixedThreadPool(1);
 
         // Playback starts at construction. The mute button only changes the volume, so the track
         // keeps running while muted.
@@ -908,6 +908,19 @@ public class ClientView extends View{
     }
 
     /**
+     * The board is discarded with its screen: closing the socket also ends MessageThread.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * set the tip
      * @param s
      */
@@ -934,11 +947,11 @@ public class ClientView extends View{
     }
 
     /**
-     * Each message runs on a new thread with a new writer around the same socket stream. println
-     * ends the message with the line break the peer reads up to.
+     * Each message runs on the pool's single thread, in the order sent, with a new writer around
+     * the same socket stream. println ends the message with the line break the peer reads up to.
      */
     private void sendMes(final String s) {
-        new Thread(new Runnable() {
+        executorService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -949,12 +962,12 @@ public class ClientView extends View{
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**
-     * Reads newline-terminated commands from the peer. It spins on ready() and stops only when an
-     * IOException occurs.
+     * Reads newline-terminated commands from the peer. It spins on ready() and stops when the socket
+     * is closed or an IOException occurs.
      */
     class MessageThread extends Thread {
         @Override
@@ -962,7 +975,7 @@ public class ClientView extends View{
             try {
                 InputStreamReader isr = new InputStreamReader(socket.getInputStream());
                 BufferedReader br = new BufferedReader(isr);
-                while (true) {
+                while (!socket.isClosed()) {
                     if (br.ready()) {
                         String cmd = br.readLine();
                         // Fields are '|' separated. The trailing '|' every sender adds produces no

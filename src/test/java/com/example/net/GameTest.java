@@ -3,9 +3,6 @@ package com.example.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import org.junit.Test;
 
 /** Jobs 3-6 and 11: setup, moves, captures, the end zone, win and loss. */
@@ -92,8 +89,8 @@ public class GameTest extends PeerTestBase {
         peer("move|11|5|4|");
         tap(3, 3);
         tap(3, 2);
-        assertEquals(new HashSet<>(Arrays.asList("eat|12|2|3|0|4|0|0|", "winner|")), new HashSet<>(Arrays.asList(
-                next(), next())));
+        expect("eat|12|2|3|0|4|0|0|"); // then the winner notice, in the order sent
+        expect("winner|");
         waitForTip("我方获胜");
     }
 

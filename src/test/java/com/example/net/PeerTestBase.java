@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,20 +90,9 @@ public abstract class PeerTestBase {
         if (peer == null) {
             return;
         }
-        // MessageThread only ends on an IOException: leave it blocked in a read of an unfinished
-        // line, then close the board's socket under it.
-        out.print("x");
-        out.flush();
-        waitFor(this::readerBlocked);
-        ((Socket) state("socket")).close();
+        ((Socket) state("socket")).close(); // ends MessageThread
         peer.close();
         server.close();
-    }
-
-    private boolean readerBlocked() {
-        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
-                e.getKey().getClass().getName().endsWith("MessageThread")
-                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("fill")));
     }
 
     protected ViewGroup content() {
