@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3-6 and 11: setup, moves, captures, the end zone, win and loss. */
+/** Setup, moves, captures, the end zone, win and loss. */
 public class GameTest extends PeerTestBase {
 
     @Test

@@ -1,5 +1,8 @@
 package com.example.net;
 
+import static com.example.net.ClientView.MARGINLEFT;
+import static com.example.net.ClientView.MARGINTOP;
+import static com.example.net.ClientView.W;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +126,8 @@ public abstract class PeerTestBase {
 
     /** Taps board column col, row row; row 10 is the skill bar, row -2 above the board. */
     protected void tap(int col, int row) {
-        float x = 55 + 122 * col + 61;
-        float y = 605 + 122 * row + 61;
+        float x = MARGINLEFT + W * col + W / 2;
+        float y = MARGINTOP + MARGINLEFT + 100 + W * row + W / 2;
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));

@@ -9,7 +9,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7-10, 12 and 13: boost, check, firewall, 404, restart and mute. Skill icons sit in row 10. */
+/** Boost, check, firewall, 404, restart and mute. Skill icons sit in row 10. */
 public class SkillsTest extends PeerTestBase {
 
     @Test
