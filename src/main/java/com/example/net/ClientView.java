@@ -50,8 +50,8 @@ public class ClientView extends View{
     public static final int BLACK= 1;//黑方
     public static final int NULL= -1;//无棋子
     /**
-     * Cell size in pixels. Touch mapping, piece drawing, the skill bar and the end-zone slots all
-     * hard-code 122, so changing W alone does not resize the layout.
+     * Cell size in pixels. The skill bar and the end-zone slots are placed at fixed pixels, so
+     * changing W alone does not resize the layout.
      */
     public static final int W = 122;
 
@@ -60,7 +60,7 @@ public class ClientView extends View{
      * Index 0..7 are the opponent's pieces and 8..15 are this side's. A slot becomes null once its
      * piece is eaten or has entered an end zone, so every access must allow for null.
      */
-    private volatile Chess[] allChess = new Chess[16];
+    private volatile Chess[] allChess = new Chess[ALLCHESS];
     private PrintWriter pw;
     private volatile int[][] map = new int[ROW][COL];//初始化棋盘阵营的数组
     private final ExecutorService executorService; //线程池
@@ -288,7 +288,7 @@ public class ClientView extends View{
                                         // Setup is complete only when all of pieces 8..15 are
                                         // named. The first "none" found leaves the handler, so
                                         // nothing is sent until the last piece is named.
-                                        for(int i=8;i<16;i++) {
+                                        for(int i=8;i<ALLCHESS;i++) {
                                             // Compares references, not contents. It matches only
                                             // while the name is the same String object that was
                                             // assigned, such as the literal used in
@@ -357,7 +357,7 @@ public class ClientView extends View{
                                             updateOnUI();
                                         }
                                         // 选择第二个己方棋子
-                                        if(x0>=0&&x0<8&&y0>=0&&y0<8 ){
+                                        if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ){
                                             // Only piece cells count. Empty cells and either kind
                                             // of wall are skipped.
                                             if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
@@ -649,7 +649,7 @@ public class ClientView extends View{
                                                 }
                                             }
                                             // 选择己方棋子
-                                            if(x0>=0&&x0<8&&y0>=0&&y0<8 ){
+                                            if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ){
                                                 if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
                                                     Chess temp = allChess[map[y0][x0]];
                                                     // Only pieces of this side can be selected. The
@@ -689,7 +689,7 @@ public class ClientView extends View{
                                                 skill=0;
                                                 updateOnUI();
                                             }
-                                            if(x0>=0&&x0<8&&y0>=0&&y0<8 ){
+                                            if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ){
                                                 if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
                                                     Chess temp = allChess[map[y0][x0]];
                                                     if (temp.getPlayer()== player)
@@ -727,7 +727,7 @@ public class ClientView extends View{
                                                 }
                                             }
                                             // boost己方棋子
-                                            if(x0>=0&&x0<8&&y0>=0&&y0<8 ){
+                                            if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ){
                                                 if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
                                                     int pos = map[y0][x0];
                                                     if (allChess[pos].getPlayer()== player) {
@@ -785,7 +785,7 @@ public class ClientView extends View{
                                                     updateOnUI();
                                                 }
                                             }
-                                            if(x0>=0&&x0<8&&y0>=0&&y0<8 ){
+                                            if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ){
                                                 if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
                                                     int pos = map[y0][x0];
                                                     if (allChess[pos].getPlayer()!= player) {
@@ -838,7 +838,7 @@ public class ClientView extends View{
                                                 }
                                             }
                                             // 墙
-                                            if(x0>=0&&x0<8&&y0>=0&&y0<8 ) {
+                                            if(x0>=0&&x0<COL&&y0>=0&&y0<ROW ) {
                                                 int pos = map[y0][x0];
                                                 // Blocks occupied cells and opponent walls (-3).
                                                 // Only -1 and -2 go on to the branches below.
@@ -1002,7 +1002,7 @@ public class ClientView extends View{
                             case "conn": // 链接对方成功
                                 // The peer's answer to "join": this side plays RED and owns pieces
                                 // 8..15.
-                                player=2;
+                                player=RED;
                                 canPlay=false;
                                 setTip("选择你的link or virus");
                                 updateOnUI();
@@ -1039,8 +1039,8 @@ public class ClientView extends View{
                                 originalPos = Integer.valueOf(array[1]) -8;
                                 // Mirror the peer's board by 180°. Example: the peer's row 0,
                                 // column 3 becomes row 7, column 4 here.
-                                y2= 8-Integer.valueOf(array[2]) -1 ;
-                                x2= 8-Integer.valueOf(array[3]) -1 ;
+                                y2= ROW-Integer.valueOf(array[2]) -1 ;
+                                x2= COL-Integer.valueOf(array[3]) -1 ;
                                 if (!isPiece(originalPos) || !onBoard(y2, x2)) break;
 
                                 y1= allChess[originalPos].getPosX();
@@ -1067,8 +1067,8 @@ public class ClientView extends View{
                                 if (array.length < 8) break;
                                 // Same index shift and mirroring as "move".
                                 eoriginalPos = Integer.valueOf(array[1]) -8;
-                                ey2= 8-Integer.valueOf(array[2]) -1 ;
-                                ex2= 8-Integer.valueOf(array[3]) -1 ;
+                                ey2= ROW-Integer.valueOf(array[2]) -1 ;
+                                ex2= COL-Integer.valueOf(array[3]) -1 ;
                                 // The peer's link1/link2 and virus1/virus2 mean the opposite sides
                                 // here. For example, the peer's eat_link2 (links it took) becomes
                                 // this side's eat_link1.
@@ -1117,8 +1117,8 @@ public class ClientView extends View{
                                     int inNum=Integer.parseInt(array[3]);
                                     // Mirrored position of the peer's piece that left through this
                                     // side's end cells.
-                                    y=8-Integer.parseInt(array[4])-1;
-                                    x=8-Integer.parseInt(array[5])-1;
+                                    y=ROW-Integer.parseInt(array[4])-1;
+                                    x=COL-Integer.parseInt(array[5])-1;
                                     // inNum is the peer's own index 8..15. Subtracting 8 gives the
                                     // local slot.
                                     if (!isPiece(inNum-8) || !onBoard(y, x)) break;
@@ -1187,8 +1187,8 @@ public class ClientView extends View{
                             case "wall": // 对方使用firewall
                                 if (array.length < 5) break;
                                 pos= Integer.parseInt(array[1]);
-                                y= 8 -Integer.parseInt(array[2])-1;
-                                x= 8 -Integer.parseInt(array[3])-1;
+                                y= ROW -Integer.parseInt(array[2])-1;
+                                x= COL -Integer.parseInt(array[3])-1;
                                 wall=Integer.parseInt(array[4]);
                                 if (!onBoard(y, x)) break;
                                 // 1 removes the peer's wall. Any other value places one, stored as
@@ -1316,7 +1316,7 @@ public class ClientView extends View{
         int fromCol = firstSelect.getPosY();
 
         // Cells holding this side's own pieces (8..15) can never be entered.
-        for(int i=8;i<16;i++){
+        for(int i=8;i<ALLCHESS;i++){
             if(map[toRow][toCol]==i)
                 return false;
         }
@@ -1408,8 +1408,8 @@ public class ClientView extends View{
                 allChess[i].setPos(y,x);
 
             } else {
-                int y = 8-mapY[i-8]-1 ;
-                int x = 8-mapX[i-8]-1;
+                int y = ROW-mapY[i-8]-1 ;
+                int x = COL-mapX[i-8]-1;
                 allChess[i] = new Chess(RED, strings[i-8], i);
                 map[y][x]=i;
                 allChess[i].setPos(y,x);
@@ -1430,72 +1430,72 @@ public class ClientView extends View{
         Bitmap board = BitmapFactory.decodeResource(getResources(), R.drawable.qipan1);
 
         Bitmap board_new = getBitmap(board, 1080, 1285);//新的图片，按设定的宽度压缩
-        // Drawn at y = 450, the same MARGINTOP that touch mapping subtracts.
-        canvas.drawBitmap(board_new, 0, 450, paint);//要画的图片
+        // Drawn at the same MARGINTOP that touch mapping subtracts.
+        canvas.drawBitmap(board_new, 0, MARGINTOP, paint);//要画的图片
 
 
         {
             Bitmap boost = BitmapFactory.decodeResource(getResources(), R.drawable.boost2);
-            Bitmap boost_new = getBitmap(boost, 122, 122);
+            Bitmap boost_new = getBitmap(boost, W, W);
             canvas.drawBitmap(boost_new, 299, 1825, paint);//要画的图片
         }
         {
             Bitmap Check = BitmapFactory.decodeResource(getResources(), R.drawable.check2);
-            Bitmap check_new = getBitmap(Check, 122, 122);
+            Bitmap check_new = getBitmap(Check, W, W);
             canvas.drawBitmap(check_new, 421, 1825, paint);//要画的图片
         }
         {
             Bitmap firewall = BitmapFactory.decodeResource(getResources(), R.drawable.wall2);
-            Bitmap firewall_new = getBitmap(firewall, 122, 122);
+            Bitmap firewall_new = getBitmap(firewall, W, W);
             canvas.drawBitmap(firewall_new, 543, 1825, paint);//要画的图片
         }
 
         {
             Bitmap notfound = BitmapFactory.decodeResource(getResources(), R.drawable.notfound2);
-            Bitmap notfound_new = getBitmap(notfound, 122, 122);
+            Bitmap notfound_new = getBitmap(notfound, W, W);
             canvas.drawBitmap(notfound_new, 665, 1825, paint);//要画的图片
         }
         for (Chess allChes : allChess) {
             if (allChes != null) {
                 // Piece column → x, row → y. Example: row 2, column 3 → x = 421, y = 849.
-                int x = allChes.getPosY() * 122 + 55;
-                int y = allChes.getPosX() * 122 + 450+55+100;
+                int x = allChes.getPosY() * W + MARGINLEFT;
+                int y = allChes.getPosX() * W + MARGINTOP + MARGINLEFT + 100;
                 Bitmap temp = BitmapFactory.decodeResource(getResources(), allChes.getImageId());
-                Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+                Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
                 canvas.drawBitmap(temp_new, x, y, paint);//要画的图片
                 Paint paint_x = new Paint();// 设置透明度
                 // Overlays (boost, check, notfound) are drawn at alpha 150 over the piece.
                 paint_x.setAlpha(150);
                 if(allChes.getBoost()!=0) {
                     Bitmap boost_icon = BitmapFactory.decodeResource(getResources(), R.drawable.boost);
-                    boost_icon = getBitmap(boost_icon, 122, 122);
+                    boost_icon = getBitmap(boost_icon, W, W);
                     canvas.drawBitmap(boost_icon, x, y, paint_x);
                 }
                 if(allChes.getCheck()!=0) {
                     Bitmap check_icon = BitmapFactory.decodeResource(getResources(), R.drawable.check);
-                    check_icon = getBitmap(check_icon, 122, 122);
+                    check_icon = getBitmap(check_icon, W, W);
                     canvas.drawBitmap(check_icon, x, y, paint_x);
                 }
                 if(allChes.getnotfound()!=0) {
                     Bitmap notfound_icon = BitmapFactory.decodeResource(getResources(), R.drawable.notfound);
-                    notfound_icon = getBitmap(notfound_icon, 122, 122);
+                    notfound_icon = getBitmap(notfound_icon, W, W);
                     canvas.drawBitmap(notfound_icon, x, y, paint_x);
                 }
             }
         }
         // Walls are drawn after the pieces, so they stay on top if they share a cell.
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                int xx =  x * 122 + 55;
-                int yy = y * 122 + 450 + 55+100;
+        for (int x = 0; x < COL; x++) {
+            for (int y = 0; y < ROW; y++) {
+                int xx =  x * W + MARGINLEFT;
+                int yy = y * W + MARGINTOP + MARGINLEFT + 100;
                 if(map[y][x]==-2){
                     Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.wall2);
-                    Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+                    Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
                     canvas.drawBitmap(temp_new, xx, yy, paint);//要画的图片
                 }
                 if(map[y][x]==-3){
                     Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.wall1);
-                    Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+                    Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
                     canvas.drawBitmap(temp_new, xx, yy, paint);//要画的图片
                 }
             }
@@ -1505,21 +1505,21 @@ public class ClientView extends View{
             int[] posX = new int[5];
             // Outline over the active skill icon. Example: skill 3 → x = 2*122 + 299 = 543, the
             // firewall icon.
-            int x = (skill-1)*122 + 55+244;
+            int x = (skill-1)*W + MARGINLEFT+244;
 
 
             int y0 = 1825;
 
             posX[0] =x;
-            posX[1] =x+122 ;
-            posX[2] =x+122 ;
+            posX[1] =x+W ;
+            posX[2] =x+W ;
             posX[3] =x;
             posX[4] =x;
             int[] posY = new int[5];
             posY[0] = y0;
             posY[1] = y0;
-            posY[2] = y0+122;
-            posY[3] = y0+122;
+            posY[2] = y0+W;
+            posY[3] = y0+W;
             posY[4] = y0;
             Path path = new Path();
             path.moveTo(posX[0], posY[0]);
@@ -1533,18 +1533,18 @@ public class ClientView extends View{
         if(firstSelect!=null){
             paint.setColor(Color.RED);
             int[] posX = new int[5];
-            int x = firstSelect.getPosY()*122 + 55;
-            int y = firstSelect.getPosX()*122 + 450 +55+100;
+            int x = firstSelect.getPosY()*W + MARGINLEFT;
+            int y = firstSelect.getPosX()*W + MARGINTOP + MARGINLEFT + 100;
             posX[0] =x;
-            posX[1] =x+122 ;
-            posX[2] =x+122 ;
+            posX[1] =x+W ;
+            posX[2] =x+W ;
             posX[3] =x;
             posX[4] =x;
             int[] posY = new int[5];
             posY[0] = y;
             posY[1] = y;
-            posY[2] = y+122;
-            posY[3] = y+122;
+            posY[2] = y+W;
+            posY[3] = y+W;
             posY[4] = y;
             Path path = new Path();
             path.moveTo(posX[0], posY[0]);
@@ -1568,10 +1568,10 @@ public class ClientView extends View{
                 for (int y = 0; y < ROW; y++) {
                     for (int x = 0; x < COL; x++) {
                         if (canMove(y, x)) {
-                            int x0 = x * 122 + 55;
-                            int y0 = y * 122 + 450 + 55 + 100 ;
+                            int x0 = x * W + MARGINLEFT;
+                            int y0 = y * W + MARGINTOP + MARGINLEFT + 100 ;
                             //画矩形
-                            canvas.drawRect(x0 + 4, y0 + 2, x0 + 122 - 4, y0 + 122 - 2, paint2);
+                            canvas.drawRect(x0 + 4, y0 + 2, x0 + W - 4, y0 + W - 2, paint2);
                         }
                     }
                 }
@@ -1579,7 +1579,7 @@ public class ClientView extends View{
         }
 
         Bitmap none = BitmapFactory.decodeResource(getResources(), R.drawable.none1);
-        Bitmap none_new = getBitmap(none, 122, 122);
+        Bitmap none_new = getBitmap(none, W, W);
         // Bottom strip: one placeholder per opponent piece that has left through this side's end
         // cells. The fourth slot sits at 760 + 140 = 900.
         int bein_y=1598;
@@ -1588,47 +1588,47 @@ public class ClientView extends View{
         }
         if(bein==2){
             canvas.drawBitmap(none_new, 62, bein_y, paint);//要画的图片
-            canvas.drawBitmap(none_new, 62+122+18, bein_y, paint);//要画的图片
+            canvas.drawBitmap(none_new, 62+W+18, bein_y, paint);//要画的图片
         }
         if(bein==3){
             canvas.drawBitmap(none_new, 62, bein_y, paint);//要画的图片
-            canvas.drawBitmap(none_new, 62+122+18, bein_y, paint);//要画的图片
+            canvas.drawBitmap(none_new, 62+W+18, bein_y, paint);//要画的图片
             canvas.drawBitmap(none_new, 760, bein_y, paint);//要画的图片
         }
         if(bein==4){
             canvas.drawBitmap(none_new, 62, bein_y, paint);//要画的图片
-            canvas.drawBitmap(none_new, 62+122+18, bein_y, paint);//要画的图片
+            canvas.drawBitmap(none_new, 62+W+18, bein_y, paint);//要画的图片
             canvas.drawBitmap(none_new, 760, bein_y, paint);//要画的图片
-            canvas.drawBitmap(none_new, 760+122+18, bein_y, paint);//要画的图片
+            canvas.drawBitmap(none_new, 760+W+18, bein_y, paint);//要画的图片
         }
 
         // Top strip: up to four copies of the last own piece image that reached the far end.
         int getin_y=465;
         if(getin==1){
             Bitmap temp = BitmapFactory.decodeResource(getResources(), getin_type);
-            Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+            Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
             canvas.drawBitmap(temp_new, 62, getin_y, paint);//要画的图片
         }
         if(getin==2){
             Bitmap temp = BitmapFactory.decodeResource(getResources(), getin_type);
-            Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+            Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
             canvas.drawBitmap(temp_new, 62, getin_y, paint);//要画的图片
-            canvas.drawBitmap(temp_new, 62+122+18, getin_y, paint);//要画的图片
+            canvas.drawBitmap(temp_new, 62+W+18, getin_y, paint);//要画的图片
         }
         if(getin==3){
             Bitmap temp = BitmapFactory.decodeResource(getResources(), getin_type);
-            Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+            Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
             canvas.drawBitmap(temp_new, 62, getin_y, paint);//要画的图片
-            canvas.drawBitmap(temp_new, 62+122+18, getin_y, paint);//要画的图片
+            canvas.drawBitmap(temp_new, 62+W+18, getin_y, paint);//要画的图片
             canvas.drawBitmap(temp_new, 760, getin_y, paint);//要画的图片
         }
         if(getin==4){
             Bitmap temp = BitmapFactory.decodeResource(getResources(), getin_type);
-            Bitmap temp_new = getBitmap(temp, 122, 122);//新的图片，按设定的宽度压缩
+            Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
             canvas.drawBitmap(temp_new, 62, getin_y, paint);//要画的图片
-            canvas.drawBitmap(temp_new, 62+122+18, getin_y, paint);//要画的图片
+            canvas.drawBitmap(temp_new, 62+W+18, getin_y, paint);//要画的图片
             canvas.drawBitmap(temp_new, 760, getin_y, paint);//要画的图片
-            canvas.drawBitmap(temp_new, 760+122+18, getin_y, paint);//要画的图片
+            canvas.drawBitmap(temp_new, 760+W+18, getin_y, paint);//要画的图片
         }
 
     }
