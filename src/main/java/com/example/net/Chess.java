@@ -8,8 +8,8 @@ public class Chess {
     private int imageId; // 图片ID
     private int player;//阵营
     private String name;//名称
-    private int posX;//x轴
-    private int posY;//y轴
+    private int row;//行
+    private int col;//列
     public final static int RED = 2;
     public final static int BLACK = 1;
     /**
@@ -180,16 +180,16 @@ public class Chess {
         return imageId;
     }//图片ID
 
-    public void setPos(int posX, int posY) {//以X，Y坐标定位
-        this.posX = posX;
-        this.posY = posY;
+    public void setPos(int row, int col) {//以行、列定位
+        this.row = row;
+        this.col = col;
     }
 
-    public int getPosX() {//X坐标
-        return posX;
+    public int getRow() {//行
+        return row;
     }
 
-    public int getPosY() {//Y坐标
-        return posY;
+    public int getCol() {//列
+        return col;
     }
 }

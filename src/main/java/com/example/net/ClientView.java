@@ -362,22 +362,18 @@ public class ClientView extends View{
                                             // of wall are skipped.
                                             if(map[y0][x0]!=-1&&map[y0][x0]!=-2&&map[y0][x0]!=-3){
                                                 int pos = map[y0][x0];
-                                                // Getting the first piece's index needs
-                                                // map[row][col] with getPosX as the row. Tapping the
-                                                // same piece again clears the selection.
-                                                if(pos==map[firstSelect.getPosX()][firstSelect.getPosY()]){ // 选择同棋子后反选
+                                                // Tapping the same piece again clears the selection.
+                                                if(pos==map[firstSelect.getRow()][firstSelect.getCol()]){ // 选择同棋子后反选
                                                     firstSelect=null;
                                                     updateOnUI();
                                                     break;
                                                 }
                                                 else if(allChess[pos].getPlayer()==player){
                                                     // 选中第二个棋子来交换位置
-                                                    int posnn= map[firstSelect.getPosX()][firstSelect.getPosY()];
-                                                    // getPosX holds the row and getPosY holds the column
-                                                    // throughout this class.
-                                                    int ynn= firstSelect.getPosX(),xnn= firstSelect.getPosY();
-                                                    int yn= allChess[pos].getPosX();
-                                                    int xn= allChess[pos].getPosY();
+                                                    int posnn= map[firstSelect.getRow()][firstSelect.getCol()];
+                                                    int ynn= firstSelect.getRow(),xnn= firstSelect.getCol();
+                                                    int yn= allChess[pos].getRow();
+                                                    int xn= allChess[pos].getCol();
                                                     // Both pieces are flagged and their check marks
                                                     // cleared before the dialog opens, so the opponent
                                                     // cannot tell from the board whether a swap
@@ -509,11 +505,11 @@ public class ClientView extends View{
                                                 // wall rules.
                                                 if(map[y0][x0]==-1){
                                                     if (canMove(y0, x0)) {
-                                                        int pos= map[firstSelect.getPosX()][firstSelect.getPosY()];
+                                                        int pos= map[firstSelect.getRow()][firstSelect.getCol()];
                                                         map[y0][x0]= pos;
                                                         // The old cell is cleared after the target is
                                                         // written, so map keeps one entry per live piece.
-                                                        map[firstSelect.getPosX()][firstSelect.getPosY()]= -1;
+                                                        map[firstSelect.getRow()][firstSelect.getCol()]= -1;
                                                         firstSelect.setPos(y0,x0);
                                                         canPlay=false;
                                                         firstSelect=null;
@@ -539,7 +535,7 @@ public class ClientView extends View{
                                                         if (canMove(y0, x0)) {
                                                             // Capture: the piece takes the target cell, and the
                                                             // eaten piece's slot is nulled below.
-                                                            map[firstSelect.getPosX()][firstSelect.getPosY()]= -1;
+                                                            map[firstSelect.getRow()][firstSelect.getCol()]= -1;
                                                             map[y0][x0]= firstSelect.getNum();
                                                             firstSelect.setPos(y0,x0);
 
@@ -582,7 +578,7 @@ public class ClientView extends View{
                                                 // one full cell above the board.
                                                 if(y0<0){
                                                     // 棋子位于终点格时点击棋盘外，进入终点
-                                                    if((firstSelect.getPosY()==3||firstSelect.getPosY()==4)&&firstSelect.getPosX()==0){
+                                                    if((firstSelect.getCol()==3||firstSelect.getCol()==4)&&firstSelect.getRow()==0){
                                                         if(firstSelect.getName().equals("link")){
                                                             getin_link+=1;
                                                         }
@@ -592,18 +588,18 @@ public class ClientView extends View{
                                                         // Sends the totals after incrementing and the row
                                                         // and column before removal, so the peer can clear
                                                         // its mirrored cell.
-                                                        sendMes("getin|"+getin_link+"|"+getin_virus+"|"+firstSelect.getNum()+"|"+firstSelect.getPosX()+"|"+firstSelect.getPosY()+"|");
+                                                        sendMes("getin|"+getin_link+"|"+getin_virus+"|"+firstSelect.getNum()+"|"+firstSelect.getRow()+"|"+firstSelect.getCol()+"|");
                                                         getin+=1;
                                                         // Only the image of the most recent piece is kept.
                                                         // onDraw repeats it in every filled slot.
                                                         getin_type=firstSelect.getImageId();
                                                         // A boosted piece leaving the board also ends this
                                                         // side's boost.
-                                                        if(allChess[map[firstSelect.getPosX()][firstSelect.getPosY()]].getBoost()==1){
+                                                        if(allChess[map[firstSelect.getRow()][firstSelect.getCol()]].getBoost()==1){
                                                             boost_num=-1;
                                                         }
-                                                        allChess[map[firstSelect.getPosX()][firstSelect.getPosY()]]=null;
-                                                        map[firstSelect.getPosX()][firstSelect.getPosY()]= -1;
+                                                        allChess[map[firstSelect.getRow()][firstSelect.getCol()]]=null;
+                                                        map[firstSelect.getRow()][firstSelect.getCol()]= -1;
                                                         firstSelect=null;
                                                         canPlay=false;
                                                         updateOnUI();
@@ -1043,8 +1039,8 @@ public class ClientView extends View{
                                 x2= COL-Integer.valueOf(array[3]) -1 ;
                                 if (!isPiece(originalPos) || !onBoard(y2, x2)) break;
 
-                                y1= allChess[originalPos].getPosX();
-                                x1= allChess[originalPos].getPosY();
+                                y1= allChess[originalPos].getRow();
+                                x1= allChess[originalPos].getCol();
 
                                 movePos= map[y2][x2];
                                 map[y1][x1]=-1;
@@ -1078,8 +1074,8 @@ public class ClientView extends View{
                                 int eatVirus2=Integer.parseInt(array[6]);
                                 if (!isPiece(eoriginalPos) || !onBoard(ey2, ex2)) break;
 
-                                ey1= allChess[eoriginalPos].getPosX();
-                                ex1= allChess[eoriginalPos].getPosY();
+                                ey1= allChess[eoriginalPos].getRow();
+                                ex1= allChess[eoriginalPos].getCol();
 
                                 emovePos= map[ey2][ex2];
                                 map[ey1][ex1]=-1;
@@ -1218,10 +1214,10 @@ public class ClientView extends View{
                                 // which piece is which after the swap.
                                 allChess[posn-8].hideimage();
                                 allChess[posnn-8].hideimage();
-                                ynn= allChess[posnn-8].getPosX();
-                                xnn= allChess[posnn-8].getPosY();
-                                yn= allChess[posn-8].getPosX();
-                                xn= allChess[posn-8].getPosY();
+                                ynn= allChess[posnn-8].getRow();
+                                xnn= allChess[posnn-8].getCol();
+                                yn= allChess[posn-8].getRow();
+                                xn= allChess[posn-8].getCol();
                                 allChess[posn-8].benotfound();
                                 allChess[posnn-8].benotfound();
                                 // Boost stays with the cell, as on the sending side.
@@ -1312,8 +1308,8 @@ public class ClientView extends View{
     // 判断选中的棋子能否走到该位置
     private boolean canMove(int toRow, int toCol) {
         String name = firstSelect.getName();
-        int fromRow = firstSelect.getPosX();
-        int fromCol = firstSelect.getPosY();
+        int fromRow = firstSelect.getRow();
+        int fromCol = firstSelect.getCol();
 
         // Cells holding this side's own pieces (8..15) can never be entered.
         for(int i=8;i<ALLCHESS;i++){
@@ -1458,8 +1454,8 @@ public class ClientView extends View{
         for (Chess allChes : allChess) {
             if (allChes != null) {
                 // Piece column → x, row → y. Example: row 2, column 3 → x = 421, y = 849.
-                int x = allChes.getPosY() * W + MARGINLEFT;
-                int y = allChes.getPosX() * W + MARGINTOP + MARGINLEFT + 100;
+                int x = allChes.getCol() * W + MARGINLEFT;
+                int y = allChes.getRow() * W + MARGINTOP + MARGINLEFT + 100;
                 Bitmap temp = BitmapFactory.decodeResource(getResources(), allChes.getImageId());
                 Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
                 canvas.drawBitmap(temp_new, x, y, paint);//要画的图片
@@ -1533,8 +1529,8 @@ public class ClientView extends View{
         if(firstSelect!=null){
             paint.setColor(Color.RED);
             int[] posX = new int[5];
-            int x = firstSelect.getPosY()*W + MARGINLEFT;
-            int y = firstSelect.getPosX()*W + MARGINTOP + MARGINLEFT + 100;
+            int x = firstSelect.getCol()*W + MARGINLEFT;
+            int y = firstSelect.getRow()*W + MARGINTOP + MARGINLEFT + 100;
             posX[0] =x;
             posX[1] =x+W ;
             posX[2] =x+W ;
