@@ -1436,8 +1436,8 @@ public class ClientView extends View{
             canvas.drawBitmap(boost_new, 299, 1825, paint);//要画的图片
         }
         {
-            Bitmap Check = BitmapFactory.decodeResource(getResources(), R.drawable.check2);
-            Bitmap check_new = getBitmap(Check, W, W);
+            Bitmap check = BitmapFactory.decodeResource(getResources(), R.drawable.check2);
+            Bitmap check_new = getBitmap(check, W, W);
             canvas.drawBitmap(check_new, 421, 1825, paint);//要画的图片
         }
         {
@@ -1451,28 +1451,28 @@ public class ClientView extends View{
             Bitmap notfound_new = getBitmap(notfound, W, W);
             canvas.drawBitmap(notfound_new, 665, 1825, paint);//要画的图片
         }
-        for (Chess allChes : allChess) {
-            if (allChes != null) {
+        for (Chess chess : allChess) {
+            if (chess != null) {
                 // Piece column → x, row → y. Example: row 2, column 3 → x = 421, y = 849.
-                int x = allChes.getCol() * W + MARGINLEFT;
-                int y = allChes.getRow() * W + MARGINTOP + MARGINLEFT + 100;
-                Bitmap temp = BitmapFactory.decodeResource(getResources(), allChes.getImageId());
+                int x = chess.getCol() * W + MARGINLEFT;
+                int y = chess.getRow() * W + MARGINTOP + MARGINLEFT + 100;
+                Bitmap temp = BitmapFactory.decodeResource(getResources(), chess.getImageId());
                 Bitmap temp_new = getBitmap(temp, W, W);//新的图片，按设定的宽度压缩
                 canvas.drawBitmap(temp_new, x, y, paint);//要画的图片
                 Paint paint_x = new Paint();// 设置透明度
                 // Overlays (boost, check, notfound) are drawn at alpha 150 over the piece.
                 paint_x.setAlpha(150);
-                if(allChes.getBoost()!=0) {
+                if(chess.getBoost()!=0) {
                     Bitmap boost_icon = BitmapFactory.decodeResource(getResources(), R.drawable.boost);
                     boost_icon = getBitmap(boost_icon, W, W);
                     canvas.drawBitmap(boost_icon, x, y, paint_x);
                 }
-                if(allChes.getCheck()!=0) {
+                if(chess.getCheck()!=0) {
                     Bitmap check_icon = BitmapFactory.decodeResource(getResources(), R.drawable.check);
                     check_icon = getBitmap(check_icon, W, W);
                     canvas.drawBitmap(check_icon, x, y, paint_x);
                 }
-                if(allChes.getnotfound()!=0) {
+                if(chess.getnotfound()!=0) {
                     Bitmap notfound_icon = BitmapFactory.decodeResource(getResources(), R.drawable.notfound);
                     notfound_icon = getBitmap(notfound_icon, W, W);
                     canvas.drawBitmap(notfound_icon, x, y, paint_x);
