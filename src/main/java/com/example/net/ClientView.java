@@ -1159,8 +1159,7 @@ public class ClientView extends View{
                                 if (!isPiece(noBoostPos-8)) break;
                                 // Clears the flag on the named piece, then forgets the peer's
                                 // boost.
-                                boost_num2=noBoostPos;
-                                allChess[boost_num2-8].setBoost(0);
+                                allChess[noBoostPos-8].setBoost(0);
                                 boost_num2=-1;
                                 setTip("对方取消boost了");
                                 canPlay=true;
@@ -1647,8 +1646,7 @@ public class ClientView extends View{
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(rootImg, 0, 0, rW, rH, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(rootImg, 0, 0, rW, rH, matrix, true);
     }
 
     /**
@@ -1688,8 +1686,7 @@ public class ClientView extends View{
         initMapAndChess();
         newdatatip();
 
-        String tip = "已重新开始游戏";
-        setTip(tip);
+        setTip("已重新开始游戏");
 
         updateOnUI();
     }
